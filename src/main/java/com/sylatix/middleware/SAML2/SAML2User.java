@@ -138,8 +138,6 @@ public class SAML2User implements Principal {
         while (attrIterator.hasNext()) {
             String attrName = attrIterator.next();
             arr = attrs.get(attrName);
-            // No newline is written after each attribute, so several attributes run together on
-            // one line.
             buff.append("    " + attrName + ":");
             // A null attribute value array would throw here.
             for (int x = 0; x < arr.length; x++) {
@@ -148,6 +146,7 @@ public class SAML2User implements Principal {
                     buff.append(", ");
                 }
             }
+            buff.append("\n");
         }
         return buff.toString();
     }

@@ -206,8 +206,8 @@ public class SAML2Authenticator extends AuthenticatorBase
 	    if (log.isTraceEnabled()) {
 	    	log.trace("Attempting to locate SAML2Realm in hierarchy");
 	    }
-	    // Walks from the context up to its parents; when several levels have a SAML2Realm, the
-	    // outermost one's cache wins because later matches overwrite.
+	    // Walks from the context up to its parents and stops at the nearest SAML2Realm, the one
+	    // Tomcat authorizes this context against.
 	    for (Container context = this.context; context != null; context = context.getParent()) {
 	    	Realm realm = context.getRealm();
 	    	if (realm != null && (realm instanceof SAML2Realm)) {
@@ -216,6 +216,7 @@ public class SAML2Authenticator extends AuthenticatorBase
                 if (log.isDebugEnabled()) {
                     log.debug("Located SAML2Realm and obtained a handle to cache");
                 }
+                break;
 	    	}
 	    }
 	    if (cache == null) {
