@@ -4,9 +4,10 @@
 # foreground on 127.0.0.1:8080.
 set -e
 cd "$(dirname "$0")/.."
-TOMCAT=target/apache-tomcat-9.0.98
+VERSION=9.0.98
+TOMCAT=target/apache-tomcat-$VERSION
 mvn -q -DskipTests package dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=target/lib
-mvn -q dependency:unpack -Dartifact=org.apache.tomcat:tomcat:9.0.98:tar.gz -DoutputDirectory=target
+mvn -q dependency:unpack -Dartifact=org.apache.tomcat:tomcat:$VERSION:tar.gz -DoutputDirectory=target
 cp target/saml2-security-*.jar target/lib/*.jar "$TOMCAT/lib/"
 cp tomcat/conf/server.xml "$TOMCAT/conf/"
 rm -rf "$TOMCAT/webapps/saml2"

@@ -5,6 +5,8 @@
  */
 package com.sylatix.middleware.SAML2.stubs;
 
+import com.sylatix.middleware.SAML2.Utils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -12,9 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +28,6 @@ import javax.xml.namespace.QName;
 import net.shibboleth.utilities.java.support.xml.SerializeSupport;
 
 import org.joda.time.DateTime;
-import org.opensaml.core.config.InitializationService;
 import org.opensaml.core.xml.XMLObjectBuilderFactory;
 import org.opensaml.core.xml.config.XMLObjectProviderRegistrySupport;
 import org.opensaml.core.xml.schema.XSString;
@@ -91,7 +92,7 @@ public class StandInIdentityProvider {
     public static String assertionXml(String subject, String issuer, String groupAttribute,
                                       List<String> groups, Map<String, String> attributes,
                                       int notBefore, int notOnOrAfter, String keystore) throws Exception {
-        InitializationService.initialize();
+        Utils.initializeOpenSAML();
         DateTime now = new DateTime();
 
         Assertion assertion = build(Assertion.DEFAULT_ELEMENT_NAME);
@@ -117,9 +118,7 @@ public class StandInIdentityProvider {
         AttributeStatement statement = build(AttributeStatement.DEFAULT_ELEMENT_NAME);
         statement.getAttributes().add(attribute(groupAttribute, groups));
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
-            List<String> values = new ArrayList<String>();
-            values.add(entry.getValue());
-            statement.getAttributes().add(attribute(entry.getKey(), values));
+            statement.getAttributes().add(attribute(entry.getKey(), Collections.singletonList(entry.getValue())));
         }
         assertion.getAttributeStatements().add(statement);
 
