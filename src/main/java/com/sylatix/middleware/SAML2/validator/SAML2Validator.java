@@ -138,7 +138,7 @@ public class SAML2Validator {
         // Step 4: Parse the data from the assertion
         final String subject = saml2Assertion.getSubject().getNameID().getValue();
         final String issuer = saml2Assertion.getIssuer().getValue();
-        logger.log(Level.FINER, "Parsed SAML assertion: subject='{0}' issuer='{1}'", new String[] {subject,issuer});
+        logger.log(Level.FINER, "Parsed SAML assertion: subject=''{0}'' issuer=''{1}''", new String[] {subject,issuer});
 
         // Step 5: Parse the list of roles from the assertion
         logger.log(Level.FINE, "Extracting Roles from SAML assertion");
