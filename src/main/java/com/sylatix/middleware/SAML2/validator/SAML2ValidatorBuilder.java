@@ -44,9 +44,8 @@ public class SAML2ValidatorBuilder {
         if(logger.isLoggable(Level.FINEST)) {
             logger.finest("Options passed: ");
             for (final Map.Entry<String, Object> entry : options.entrySet()){
-                // A null option value throws here when FINEST logging is on.
                 logger.finest(new StringBuilder("  ").append(entry.getKey())
-                        .append(" => ").append(entry.getValue().toString()).toString());
+                        .append(" => ").append(entry.getValue()).toString());
             }
         }
 

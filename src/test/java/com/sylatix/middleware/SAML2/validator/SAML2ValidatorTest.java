@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sylatix.middleware.SAML2.SAML2Role;
+import com.sylatix.middleware.SAML2.validator.certificate.DefaultCertificateValidator;
+import com.sylatix.middleware.SAML2.validator.certificate.FileSystemTrustStoreProvider;
 import com.sylatix.middleware.SAML2.stubs.StandInIdentityProvider;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -146,5 +149,21 @@ public class SAML2ValidatorTest {
         SAML2Validator noGroups = SAML2ValidatorBuilder.getInstance().build(options);
         assertFalse(noGroups.isInitialized());
         assertTrue(noGroups.getInitException() instanceof SAML2ValidatorException);
+    }
+
+    @Test
+    public void signerMissingFromTheChainIsStillCheckedAgainstTheTrustStore() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(StandInIdentityProvider.UNTRUSTED_KEYSTORE)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        X509Certificate untrusted = (X509Certificate) keys.getCertificate("idp");
+        try {
+            new DefaultCertificateValidator(new FileSystemTrustStoreProvider(StandInIdentityProvider.TRUSTSTORE, "JKS"),
+                    false, "PKIX").validate(untrusted, Collections.<X509Certificate>emptyList());
+            fail("Trusted a signing certificate that the trust store does not hold");
+        } catch (SAML2ValidatorException expected) {
+            // expected
+        }
     }
 }

@@ -116,7 +116,7 @@ public class CustomAuthenticatorsContextConfig extends ContextConfig {
                     			continue;
                     		}
                     		
-							URL dir = new URL("file://" + classDirectory);
+							URL dir = new File(classDirectory).toURI().toURL();
                             if (log.isDebugEnabled()) {
                                 log.debug("  Adding classloader with " + dir + " as classpath for " +
                                             authMethod);
@@ -165,14 +165,18 @@ public class CustomAuthenticatorsContextConfig extends ContextConfig {
                     		try {
                     			// getDeclaredMethod sees only methods declared on this exact
                     			// class, not inherited ones. If the lookup succeeds but invoke
-                    			// throws, setOptionsMethod is already set, so the Properties form
-                    			// is skipped and no warning is logged.
+                    			// throws, the failure is logged and the Properties form is tried.
                     			setOptionsMethod = authenticatorClass.getDeclaredMethod("setOptions", Map.class);
                     			setOptionsMethod.invoke(authenticator, options);
                         		if (log.isDebugEnabled()) {
                         			log.debug("Invoked setOptions with the Map parameter");
                         		}
-                    		} catch (Throwable t) {}
+                    		} catch (Throwable t) {
+                    			if (setOptionsMethod != null) {
+                    				log.warn("Failed to invoke setOptions on " + className + " with the Map parameter", t);
+                    				setOptionsMethod = null;
+                    			}
+                    		}
                     		
                     		if (setOptionsMethod == null) {
                     			// If the Map method doesn't exist, then look for the Properties method

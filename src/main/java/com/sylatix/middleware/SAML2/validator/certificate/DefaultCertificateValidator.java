@@ -12,6 +12,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.PKIXParameters;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -110,9 +111,13 @@ public class DefaultCertificateValidator
 			logger.finest("Certificate validity verified!");
 			logger.finer("Verifying the certificate chains to a trust anchor");
 			CertPathValidator certValidator = CertPathValidator.getInstance(validatorType);
-			// Only the certificates in cerChain form the path; the signing certificate is checked
-			// here only if it is also in that list. An empty list yields an empty path.
-			certValidator.validate(certificateFactory.generateCertPath(cerChain), pkixParameters);
+			// The certificates in cerChain form the path, headed by the signing certificate when the
+			// list lacks it, so the signer is always checked to chain to a trust anchor.
+			List<X509Certificate> path = new ArrayList<X509Certificate>(cerChain);
+			if (!path.contains(signingCertificate)) {
+				path.add(0, signingCertificate);
+			}
+			certValidator.validate(certificateFactory.generateCertPath(path), pkixParameters);
 		}
 		catch (CertificateException e)
 		{

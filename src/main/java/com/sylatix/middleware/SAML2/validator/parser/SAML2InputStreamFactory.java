@@ -35,7 +35,7 @@ public class SAML2InputStreamFactory {
 
 		// Detect GZIP compressed data by its little-endian magic number
 
-		int head = (assertionBytes[0] & 0xff) | ((assertionBytes[1] << 8) & 0xff00);
+		int head = assertionBytes.length < 2 ? 0 : (assertionBytes[0] & 0xff) | ((assertionBytes[1] << 8) & 0xff00);
 		if (GZIPInputStream.GZIP_MAGIC == head) {
 			try {
 				is = new GZIPInputStream(is);

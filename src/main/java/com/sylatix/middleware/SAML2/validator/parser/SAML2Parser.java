@@ -77,6 +77,7 @@ public class SAML2Parser {
 
 		} catch (InitializationException e) {
 			logger.log(Level.SEVERE, "Failed to initialize the OpenSAML library", e);
+			throw new IllegalStateException("Failed to initialize the OpenSAML library", e);
 		} catch (ParserConfigurationException e) {
 			logger.log(Level.SEVERE, "Failed to initialize a document builder", e);
 		}

@@ -13,12 +13,15 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Scanner;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.tools.ToolProvider;
 
+import org.apache.catalina.Authenticator;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Constants;
 import org.apache.catalina.startup.Tomcat;
@@ -113,5 +116,27 @@ public class SAML2AuthenticatorTest {
         HttpURLConnection admin = get("/admin/", assertion("alice", "admins"));
         assertEquals(200, admin.getResponseCode());
         assertTrue(body(admin).startsWith("alice admins=true"));
+    }
+
+    @Test
+    public void classDirectoryWithoutTrailingSlashLoadsTheAuthenticator() throws Exception {
+        File dir = Files.createTempDirectory("authenticators").toFile();
+        File source = new File(dir, "DirectoryAuthenticator.java");
+        Files.write(source.toPath(), ("public class DirectoryAuthenticator"
+                + " extends org.apache.catalina.authenticator.BasicAuthenticator {}").getBytes("UTF-8"));
+        File classes = new File(dir, "classes");
+        classes.mkdir();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+                "-cp", System.getProperty("java.class.path"), "-d", classes.getPath(), source.getPath()));
+        Files.write(new File(dir, "DIR.properties").toPath(),
+                ("className=DirectoryAuthenticator\nclassDirectory=" + classes.getAbsolutePath()).getBytes("UTF-8"));
+
+        System.setProperty(CustomAuthenticatorsContextConfig.SYSTEM_PROPERTY, dir.getPath());
+        Map<String, Authenticator> loaded = new CustomAuthenticatorsContextConfig() {
+            Map<String, Authenticator> loaded() {
+                return customAuthenticators;
+            }
+        }.loaded();
+        assertEquals("DirectoryAuthenticator", loaded.get("DIR").getClass().getName());
     }
 }
