@@ -14,7 +14,6 @@ import java.security.Principal;
 import java.util.Map;
 
 import javax.management.MBeanRegistration;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Authenticator;
@@ -103,11 +102,7 @@ public class SAML2Authenticator extends AuthenticatorBase
 			}
 		}
     	
-    	String headerVal = null;
-    	// Tomcat's Request implements HttpServletRequest, so this is normally true.
-    	if (request instanceof HttpServletRequest) {
-    		headerVal = Utils.extractAssertion(((HttpServletRequest) request).getHeader(headerName));
-    	}
+    	String headerVal = Utils.extractAssertion(request.getHeader(headerName));
 
     	if (headerVal == null) {
     		if (log.isDebugEnabled()) {
